@@ -1,0 +1,82 @@
+package com.lorrabex.android.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ServerEventsTest extends AdsTestBase {
+
+	@Test
+	public void downloadLeavesInstalledAppsOutAndReportsInstalledOnce() {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.greengarden";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+		start(server.url());
+		awaitDownload();
+		assertEquals("Red Notes;Blue Weather;", names(processor.m_apps));
+		assertEquals(server.url() + "icons/red.png", processor.m_apps.get(0).m_iconurl);
+		assertEquals(2, processor.m_themeid);
+		assertEquals("#FFFFFF", processor.m_themevalues.get("f_backcolor"));
+		assertEquals("Daily Net;Often Net;Rare Net;", names(processor.m_adsinfo));
+
+		start(server.url());
+		pressShowAds(AdsActivity.class);
+		List<String> events = awaitEvents("adsshown " + ID + " " + HOST,
+				"impression " + ID + " com.example.rednotes", "impression " + ID + " com.example.blueweather");
+		assertEquals(1, count(events, "installed " + ID + " " + HOST));
+		assertEquals(4, events.size());
+	}
+
+	@Test
+	public void clickOpensTheUrlAndOnlyTheClickedPackagesInstallIsReported() {
+		start(server.url());
+		AdsActivity list = pressShowAds(AdsActivity.class);
+		View row = list(list).getChildAt(1);
+		row.performClick();
+		awaitEvents("click_recv " + ID + " com.example.greengarden", "click_gen " + ID + " " + HOST);
+		Intent view = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("market://details?id=com.example.greengarden", view.getDataString());
+
+		for (String pkg : new String[] {"com.example.rednotes", "com.example.greengarden"})
+			list.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> events = awaitEvents("install_recv " + ID + " com.example.greengarden", "install_gen " + ID + " " + HOST);
+		assertEquals(2, events.stream().filter(e -> e.startsWith("install_")).count());
+	}
+
+	@Test
+	public void processorsOtherCalls() throws Exception {
+		String closed = closedServer();
+		assertTrue(AdsUtils.isServerAvailable(server.url()));
+		assertFalse(AdsUtils.isServerAvailable(closed));
+
+		start(closed);
+		awaitDownload();
+		assertFalse("a failed download loads nothing", processor.isAdsLoaded());
+		start(server.url());
+		awaitDownload();
+		assertTrue(processor.isAdsLoaded());
+
+		processor.onAppListShown();
+		awaitEvents("impression " + ID + " com.example.rednotes", "impression " + ID + " com.example.greengarden",
+				"impression " + ID + " com.example.blueweather");
+
+		processor.releaseAll();
+		assertNull(processor.getApps());
+		assertFalse(processor.isAdsLoaded());
+	}
+}
