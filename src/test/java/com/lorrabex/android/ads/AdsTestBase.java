@@ -102,11 +102,11 @@ public abstract class AdsTestBase {
 	}
 
 	/** Presses btnShowAds and builds the activity that the processor starts. */
-	<T extends Activity> T pressShowAds(Class<T> type) {
+	static <T extends Activity> T pressShowAds(MainActivity main, Class<T> type) {
 		main.findViewById(R.id.btnShowAds).performClick();
 		IntentForResult[] started = new IntentForResult[1];
 		await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
-		assertFalse("the list opens once the icons are fetched", processor.m_imageLoader.isBusy());
+		assertFalse("the list opens once the icons are fetched", AdsProcessor.getInstance().m_imageLoader.isBusy());
 		return open(type, started[0].intent);
 	}
 

@@ -17,6 +17,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,7 +58,7 @@ public class ListScreenTest extends AdsTestBase {
 	@Test
 	public void showAdsOpensThemeTwoListWithEachAppsIcon() {
 		start(server.url());
-		AdsActivity list = pressShowAds(AdsActivity.class);
+		AdsActivity list = pressShowAds(main, AdsActivity.class);
 		ListView lv = list(list);
 		assertEquals(3, lv.getChildCount());
 		String[][] apps = {{"Red Notes", "Notes in red ink"}, {"Green Garden", "Plan your garden"}, {"Blue Weather", "Rain or shine"}};
@@ -74,7 +79,7 @@ public class ListScreenTest extends AdsTestBase {
 	public void themeOneListKeepsPlaceholderForMissingIconAndBackFinishesOk() throws Exception {
 		themeOneCatalogue();
 		start(server.url());
-		AdsActivity list = pressShowAds(AdsActivity.class);
+		AdsActivity list = pressShowAds(main, AdsActivity.class);
 		ListView lv = list(list);
 		assertEquals(2, lv.getChildCount());
 		View decor = list.getWindow().getDecorView();
@@ -129,21 +134,30 @@ public class ListScreenTest extends AdsTestBase {
 		json.put("apps", new JSONArray());
 		writeCatalogue(json);
 		start(server.url());
-		AdsActivity empty = pressShowAds(AdsActivity.class);
+		AdsActivity empty = pressShowAds(main, AdsActivity.class);
 		assertTrue(empty.isFinishing());
 		assertEquals(65537, shadowOf(empty).getResultCode());
 		assertEquals(65537, shadowOf(open(AdsActivity2.class, intent)).getResultCode());
 	}
 
 	@Test
-	public void rowReboundBeforeItsIconCameShowsTheNewerIcon() {
+	public void rowReboundBeforeItsIconCameShowsTheNewerIcon() throws Exception {
 		start(server.url());
 		awaitDownload();
 		ImageView view = new ImageView(main);
 		ImageLoader loader = processor.m_imageLoader;
-		loader.load(view, server.url() + "icons/red.png?not-fetched-yet");
-		assertEquals(R.drawable.tempicon, shadowOf(view.getDrawable()).getCreatedFromResId());
-		loader.load(view, server.url() + "icons/blue.png");
+		try (ServerSocket slow = new ServerSocket(0)) {
+			loader.load(view, "http://127.0.0.1:" + slow.getLocalPort() + "/red.png");
+			assertEquals(R.drawable.tempicon, shadowOf(view.getDrawable()).getCreatedFromResId());
+			assertTrue("busy while the fetch runs", loader.isBusy());
+			loader.load(view, server.url() + "icons/blue.png");
+			assertEquals(0xFF1976D2, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0));
+			try (Socket socket = slow.accept()) {
+				byte[] red = Files.readAllBytes(new File("stubs/icons/red.png").toPath());
+				socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + red.length + "\r\n\r\n").getBytes());
+				socket.getOutputStream().write(red);
+			}
+		}
 		await(() -> !loader.isBusy());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0xFF1976D2, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0));

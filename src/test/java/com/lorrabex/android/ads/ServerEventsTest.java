@@ -33,7 +33,7 @@ public class ServerEventsTest extends AdsTestBase {
 		assertEquals("Daily Net;Often Net;Rare Net;", names(processor.m_adsinfo));
 
 		start(server.url());
-		pressShowAds(AdsActivity.class);
+		pressShowAds(main, AdsActivity.class);
 		List<String> events = awaitEvents("adsshown " + ID + " " + HOST,
 				"impression " + ID + " com.example.rednotes", "impression " + ID + " com.example.blueweather");
 		assertEquals(1, count(events, "installed " + ID + " " + HOST));
@@ -43,7 +43,7 @@ public class ServerEventsTest extends AdsTestBase {
 	@Test
 	public void clickOpensTheUrlAndOnlyTheClickedPackagesInstallIsReported() {
 		start(server.url());
-		AdsActivity list = pressShowAds(AdsActivity.class);
+		AdsActivity list = pressShowAds(main, AdsActivity.class);
 		View row = list(list).getChildAt(1);
 		row.performClick();
 		awaitEvents("click_recv " + ID + " com.example.greengarden", "click_gen " + ID + " " + HOST);

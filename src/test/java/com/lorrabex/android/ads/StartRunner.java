@@ -1,7 +1,6 @@
 package com.lorrabex.android.ads;
 
 import static com.lorrabex.android.ads.AdsTestBase.text;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * The start as it runs here, with Robolectric as the host: MainActivity gets the ad server and
@@ -27,10 +25,7 @@ public class StartRunner {
 		Intent intent = new Intent().putExtra(MainActivity.EXTRA_SERVER, System.getProperty("ads.server"))
 				.putExtra(MainActivity.EXTRA_ID, System.getProperty("ads.id"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		main.findViewById(R.id.btnShowAds).performClick();
-		IntentForResult[] started = new IntentForResult[1];
-		AdsTestBase.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
-		Activity list = AdsTestBase.open(AdsActivity.class, started[0].intent);
+		Activity list = AdsTestBase.pressShowAds(main, AdsActivity.class);
 		View decor = list.getWindow().getDecorView();
 		System.out.println(text(decor, R.id.textHead) + " - " + text(decor, R.id.textTitle));
 		ListView lv = AdsTestBase.list(list);
