@@ -24,6 +24,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,10 @@ import stubs.AdServer;
 public abstract class AdsTestBase {
 	static final String HOST = "com.lorrabex.android.ads";
 	static final String ID = "pub-1";
+	static final String[] DEFAULT_NAMES = AdsInfo.DEFAULT_ADS_NAMES;
+	static final int[] DEFAULT_FREQS = AdsInfo.DEFAULT_ADS_FREQS;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	AdServer server;
 	File catalogue;
 	MainActivity main;
@@ -45,8 +51,8 @@ public abstract class AdsTestBase {
 	public void startServer() throws IOException {
 		AdsProcessor.m_instance = null;
 		AdsInfo.USED_DEFAULT = true;
-		AdsInfo.setAdsDefaultValue(new String[] {"Rev Mob", "Offer Wall", "Millennial Media", "Chartboost"}, new int[] {0, 5, 10, 50});
-		File dir = Files.createTempDirectory("ads").toFile();
+		AdsInfo.setAdsDefaultValue(DEFAULT_NAMES, DEFAULT_FREQS);
+		File dir = folder.getRoot();
 		catalogue = new File(dir, "catalogue.json");
 		Files.copy(new File("stubs/catalogue.json").toPath(), catalogue.toPath());
 		new File(dir, "icons").mkdir();
