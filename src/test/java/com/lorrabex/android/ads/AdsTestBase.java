@@ -81,11 +81,10 @@ public abstract class AdsTestBase {
 	}
 
 	/** The host screen pointed at serverUrl, as a launcher starts it. */
-	MainActivity start(String serverUrl) {
+	void start(String serverUrl) {
 		Intent intent = new Intent().putExtra(MainActivity.EXTRA_SERVER, serverUrl).putExtra(MainActivity.EXTRA_ID, ID);
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		processor = AdsProcessor.getInstance();
-		return main;
 	}
 
 	/** Runs the main looper until the download has ended and the image loader is idle. */

@@ -37,8 +37,8 @@ public class ListScreenTest extends AdsTestBase {
 		return ((ImageView) row.findViewById(R.id.appIcon)).getDrawable();
 	}
 
-	static int iconPixel(View row) {
-		return ((BitmapDrawable) icon(row)).getBitmap().getPixel(0, 0);
+	static int pixel(Drawable drawable) {
+		return ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0);
 	}
 
 	/** The served catalogue in theme 1 with two apps, whose icons the server does not have. */
@@ -69,7 +69,7 @@ public class ListScreenTest extends AdsTestBase {
 			assertEquals(apps[i][1], text(row, R.id.textDescription));
 			assertEquals(0xFF212121, color(row, R.id.textAppName));
 			assertEquals(0xFF616161, color(row, R.id.textDescription));
-			assertEquals(icons[i], iconPixel(row));
+			assertEquals(icons[i], pixel(icon(row)));
 		}
 		assertEquals(0xFF0D47A1, color(list.getWindow().getDecorView(), R.id.textHead));
 		assertEquals(0xFF1565C0, color(list.getWindow().getDecorView(), R.id.textTitle));
@@ -89,7 +89,7 @@ public class ListScreenTest extends AdsTestBase {
 		assertEquals("Green Garden", text(row, R.id.textAppName));
 		assertEquals(0xFF0000FF, color(row, R.id.textAppName));
 		assertEquals(0xFF0000FF, color(row, R.id.textDescription));
-		assertEquals(0xFFD32F2F, iconPixel(lv.getChildAt(0)));
+		assertEquals(0xFFD32F2F, pixel(icon(lv.getChildAt(0))));
 		assertEquals(R.drawable.tempicon, shadowOf(icon(row)).getCreatedFromResId());
 		assertFalse(processor.m_imageLoader.isBusy());
 
@@ -151,7 +151,7 @@ public class ListScreenTest extends AdsTestBase {
 			assertEquals(R.drawable.tempicon, shadowOf(view.getDrawable()).getCreatedFromResId());
 			assertTrue("busy while the fetch runs", loader.isBusy());
 			loader.load(view, server.url() + "icons/blue.png");
-			assertEquals(0xFF1976D2, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0));
+			assertEquals(0xFF1976D2, pixel(view.getDrawable()));
 			try (Socket socket = slow.accept()) {
 				byte[] red = Files.readAllBytes(new File("stubs/icons/red.png").toPath());
 				socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + red.length + "\r\n\r\n").getBytes());
@@ -160,6 +160,6 @@ public class ListScreenTest extends AdsTestBase {
 		}
 		await(() -> !loader.isBusy());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0xFF1976D2, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0));
+		assertEquals(0xFF1976D2, pixel(view.getDrawable()));
 	}
 }
