@@ -92,6 +92,8 @@ public class AdsInfo {
 			edt.putString(name, ads.m_strName);
 			edt.putInt(ADSINFOFREQ_KEY + "_" + ads.m_Id, ads.m_Frequency);
 		}
+		// Loading stops at the first missing position, so this cuts off what a longer list left.
+		edt.remove(ADSINFOID_KEY + "_" + adsinfo.size());
 		edt.putBoolean(ADSUSEDDEFAULT_KEY, USED_DEFAULT);
 		edt.commit();
 	}

@@ -163,7 +163,7 @@ public class AdsProcessor
                     public void onAppDownloaded(ResultFromServer newserver)
                     {
                         // Callbacks run on the download thread; results arriving after releaseAll
-                        // are ignored.
+                        // are ignored, and only the thread field is cleared for the next start.
                         if(m_bRunning)
                         {
                             if(SHOWLOG)
@@ -197,6 +197,8 @@ public class AdsProcessor
                                 });
                             }
                         }
+                        else
+                            m_downloadThread = null;
                     }
                     
                     @Override
@@ -224,6 +226,8 @@ public class AdsProcessor
                                 });
                             }
                         }                       
+                        else
+                            m_downloadThread = null;
                     }
                 });
             
@@ -290,19 +294,21 @@ public class AdsProcessor
     
     private void removeInstalledApps()
     {
-        if(m_apps != null)
+        // Works on the list held at entry, which releaseAll may clear but not take away meanwhile.
+        ArrayList<AdsApp> apps = m_apps;
+        if(apps != null)
         {
-            synchronized(m_apps)
+            synchronized(apps)
             {
                 // Walks backward so removing an entry does not shift the entries still to be
                 // visited.
-                for(int i=m_apps.size()-1;i>=0;i--)
+                for(int i=apps.size()-1;i>=0;i--)
                 {
-                    AdsApp newapp = m_apps.get(i);
+                    AdsApp newapp = apps.get(i);
                     if(newapp != null)
                     {
                         if(checkAppIsInstalled(newapp.m_packagename))
-                            m_apps.remove(i);
+                            apps.remove(i);
                     }
                 }
             }

@@ -21,6 +21,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -46,6 +47,8 @@ public class AdsUtils {
         
         try {
             HttpResponse httpResponse = httpClient.execute(post);
+            // Reading the body to its end hands the connection back, so the cleanup below closes it.
+            EntityUtils.consume(httpResponse.getEntity());
             StatusLine statusLine = httpResponse.getStatusLine();
             
             if(statusLine.getStatusCode() == HttpStatus.SC_OK)
@@ -87,16 +90,18 @@ public class AdsUtils {
 			if(statusCode == HttpStatus.SC_OK){
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
-				// Lines are joined without their line breaks, which JSON parsing does not need.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
-				String line;
-				while((line = reader.readLine()) != null)
-					builder.append(line);				
-				
 				try {
-					content.close();
-				} catch (IOException e) {
-					// failure to close is ignored
+					// Lines are joined without their line breaks, which JSON parsing does not need.
+					BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+					String line;
+					while((line = reader.readLine()) != null)
+						builder.append(line);				
+				} finally {
+					try {
+						content.close();
+					} catch (IOException e) {
+						// failure to close is ignored
+					}
 				}
 			} else{
 				Log.e(LOGTAG, "Failed to download file");
@@ -206,15 +211,17 @@ public class AdsUtils {
 					if(statusCode == HttpStatus.SC_OK){
 						HttpEntity entity = response.getEntity();
 						InputStream content = entity.getContent();
-						BufferedReader reader = new BufferedReader(new InputStreamReader(content));
-						String line;
-						while((line = reader.readLine()) != null)
-							builder.append(line);	
-						
 						try {
-							content.close();
-						} catch (IOException e) {
-							// failure to close is ignored
+							BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+							String line;
+							while((line = reader.readLine()) != null)
+								builder.append(line);	
+						} finally {
+							try {
+								content.close();
+							} catch (IOException e) {
+								// failure to close is ignored
+							}
 						}
 					} else{
 						Log.e(LOGTAG, "Failed to download file");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class RotationTest extends AdsTestBase {
@@ -26,6 +27,14 @@ public class RotationTest extends AdsTestBase {
 		assertFalse(AdsInfo.USED_DEFAULT);
 		assertEquals("Daily Net;Often Net;Rare Net;", names(AdsInfo.loadAdsInfoFromCache(main)));
 		assertEquals(3, AdsInfo.loadAdsInfoFromCache(main).get(2).m_Frequency);
+
+		JSONObject json = readCatalogue();
+		json.getJSONArray("ads").remove(0);
+		writeCatalogue(json);
+		processor.releaseAll();
+		start(server.url());
+		awaitDownload();
+		assertEquals("a shorter list leaves no old network behind", "Often Net;Rare Net;", names(AdsInfo.loadAdsInfoFromCache(main)));
 	}
 
 	@Test

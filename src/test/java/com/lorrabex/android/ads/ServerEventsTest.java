@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ServerEventsTest extends AdsTestBase {
@@ -78,5 +83,47 @@ public class ServerEventsTest extends AdsTestBase {
 		processor.releaseAll();
 		assertNull(processor.getApps());
 		assertFalse(processor.isAdsLoaded());
+	}
+
+	/** The host screen whose preferences the download thread waits for until the test lets it go on. */
+	public static class HeldMain extends MainActivity {
+		static final Semaphore gate = new Semaphore(0);
+
+		@Override
+		public SharedPreferences getSharedPreferences(String name, int mode) {
+			if (Thread.currentThread() instanceof AdsProcessor.DownloadThread) gate.acquireUninterruptibly();
+			return super.getSharedPreferences(name, mode);
+		}
+	}
+
+	@Test
+	public void releaseAllDuringADownloadLeavesTheNextStartFreeToDownload() throws Exception {
+		start(server.url());
+		awaitDownload();
+		processor.releaseAll();
+		try (ServerSocket slow = new ServerSocket(0)) {
+			start("http://127.0.0.1:" + slow.getLocalPort() + "/");
+			Thread failing = processor.m_downloadThread;
+			try (Socket held = slow.accept()) {
+				processor.releaseAll();
+			}
+			failing.join();
+		}
+
+		Intent intent = new Intent().putExtra(MainActivity.EXTRA_SERVER, server.url()).putExtra(MainActivity.EXTRA_ID, ID);
+		Robolectric.buildActivity(HeldMain.class, intent).setup();
+		Thread download = processor.m_downloadThread;
+		assertTrue("a download runs", download.isAlive());
+		await(() -> processor.m_apps != null);
+		synchronized (processor.m_apps) {
+			HeldMain.gate.release();
+			await(() -> download.getState() == Thread.State.BLOCKED
+					&& download.getStackTrace()[0].getMethodName().equals("removeInstalledApps"));
+			processor.releaseAll();
+		}
+		download.join();
+
+		start(server.url());
+		pressShowAds(main, AdsActivity.class);
 	}
 }
