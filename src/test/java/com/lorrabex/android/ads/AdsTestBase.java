@@ -82,8 +82,12 @@ public abstract class AdsTestBase {
 
 	/** The host screen pointed at serverUrl, as a launcher starts it. */
 	void start(String serverUrl) {
+		start(MainActivity.class, serverUrl);
+	}
+
+	void start(Class<? extends MainActivity> type, String serverUrl) {
 		Intent intent = new Intent().putExtra(MainActivity.EXTRA_SERVER, serverUrl).putExtra(MainActivity.EXTRA_ID, ID);
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		main = Robolectric.buildActivity(type, intent).setup().get();
 		processor = AdsProcessor.getInstance();
 	}
 

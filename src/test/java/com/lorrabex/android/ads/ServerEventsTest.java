@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ServerEventsTest extends AdsTestBase {
@@ -110,8 +109,7 @@ public class ServerEventsTest extends AdsTestBase {
 			failing.join();
 		}
 
-		Intent intent = new Intent().putExtra(MainActivity.EXTRA_SERVER, server.url()).putExtra(MainActivity.EXTRA_ID, ID);
-		Robolectric.buildActivity(HeldMain.class, intent).setup();
+		start(HeldMain.class, server.url());
 		Thread download = processor.m_downloadThread;
 		assertTrue("a download runs", download.isAlive());
 		await(() -> processor.m_apps != null);
