@@ -91,10 +91,11 @@ public abstract class AdsTestBase {
 		processor = AdsProcessor.getInstance();
 	}
 
-	/** Runs the main looper until the download has ended and the image loader is idle. */
+	/** Runs the main looper until the download has ended and the icon preload that it posts has finished. */
 	void awaitDownload() {
-		await(() -> processor.m_downloadThread == null && !processor.m_imageLoader.isBusy());
+		await(() -> processor.m_downloadThread == null);
 		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> !processor.m_imageLoader.isBusy());
 	}
 
 	static void await(Callable<Boolean> done) {
