@@ -52,8 +52,8 @@ public class AdsActivity extends Activity {
 		ArrayList<AdsApp> apps = m_processor.getApps();
 		// A null list and an empty list finish with different result codes so the caller can tell
 		// them apart.
-		if(apps == null) { setResult(65536); finish(); } else
-		if (apps.size() == 0) { setResult(65537); finish(); } else
+		if(apps == null) { setResult(AdsProcessor.RESULT_FAILED); finish(); } else
+		if (apps.size() == 0) { setResult(AdsProcessor.RESULT_NOAPPS); finish(); } else
 		{	
 			m_mapAdsShown = new HashMap<String,Boolean>();
 			// Every package starts as not shown, so the lookup in getView finds an entry for each

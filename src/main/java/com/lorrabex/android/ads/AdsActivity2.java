@@ -54,12 +54,12 @@ public class AdsActivity2 extends Activity {
 		if( apps==null ){
 			// Two different result codes tell the caller whether the app list was missing (null)
 			// or present but empty.
-			setResult( 65536 );
+			setResult( AdsProcessor.RESULT_FAILED );
 			finish();	
 		}
 		else if( apps.size()==0 ){
 			// 무료OFW가 없다.
-			setResult( 65537 );
+			setResult( AdsProcessor.RESULT_NOAPPS );
 			finish();				
 		}
 		else{

@@ -79,7 +79,7 @@ public class AdsProcessor
         if(!isServerReachable())
             return;
         
-        SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
         String strDate = settings.getString("InstalledDate", "");
         // An empty stored date marks the first run, so the install is reported once and a
         // timestamp stored to skip later reports.
