@@ -41,7 +41,7 @@ public class AdsInfo {
 		SharedPreferences sp = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 		index = sp.getInt(ADSINDEX_KEY, 0);
 		String strLastDate = sp.getString(ADSLASTDATE_KEY, "");
-		if (strLastDate == "") {
+		if (strLastDate.equals("")) {
 			index = 0;
 		}
 		else {
@@ -88,8 +88,7 @@ public class AdsInfo {
 		for (int index = 0; index < adsinfo.size(); index++) {
 			AdsInfo ads = adsinfo.get(index);
 			edt.putInt(ADSINFOID_KEY + "_" + index, ads.m_Id);
-			String name = ADSINFONAME_KEY + "_" + ads.m_Id;
-			edt.putString(name, ads.m_strName);
+			edt.putString(ADSINFONAME_KEY + "_" + ads.m_Id, ads.m_strName);
 			edt.putInt(ADSINFOFREQ_KEY + "_" + ads.m_Id, ads.m_Frequency);
 		}
 		// Loading stops at the first missing position, so this cuts off what a longer list left.

@@ -104,7 +104,7 @@ public class AdsProcessor
         // Checks only the device's network state, not the server, and needs m_context set first.
         ConnectivityManager connMgr = (ConnectivityManager) m_context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        return (networkInfo != null && networkInfo.isConnectedOrConnecting())?true:false;
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
     
     public void setPackageName(String newPkgName)
@@ -530,8 +530,8 @@ public class AdsProcessor
      */
     private int lcm(int p, int q)
     {
-        int temp = 0;
-        return (temp = gcd(p, q))!=0 ? (p / temp * q) : 0;
+        int divisor = gcd(p, q);
+        return divisor != 0 ? (p / divisor * q) : 0;
     }
     
     /**
