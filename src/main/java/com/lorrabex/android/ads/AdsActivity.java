@@ -75,18 +75,18 @@ public class AdsActivity extends Activity {
 				String backcolor = m_processor.m_themevalues.get("f_backcolor");
 				String textcolor = m_processor.m_themevalues.get("f_textcolor");
 				String bannertextcolor = m_processor.m_themevalues.get("f_bannertextcolor");
-				String textdescriptioncolr = m_processor.m_themevalues.get("f_appdescriptiontextcolor");
+				String textdescriptioncolor = m_processor.m_themevalues.get("f_appdescriptiontextcolor");
 				if (backcolor == null) backcolor = "#000000";
 				if (textcolor == null) textcolor = "#FFFFFF";
 				if (bannertextcolor == null) bannertextcolor = "#FF0000";
 				// When no description colour is given, it follows the list text colour.
-				if (textdescriptioncolr == null) textdescriptioncolr  = textcolor;
+				if (textdescriptioncolor == null) textdescriptioncolor  = textcolor;
 				
 				findViewById(android.R.id.content).setBackgroundColor(getColorFromHexString(backcolor));
 				m_tvTitle.setTextColor(getColorFromHexString(bannertextcolor));
 				m_tvHead.setTextColor(getColorFromHexString(bannertextcolor));
 				m_clrListItem = getColorFromHexString(textcolor);
-				m_clrAppDescription = getColorFromHexString(textdescriptioncolr);
+				m_clrAppDescription = getColorFromHexString(textdescriptioncolor);
 					
 				if(apps.size() > 0) { AppArrayAdapter appArrayAdapter = new AppArrayAdapter(this, R.layout.ads_list_item, apps); m_lvApps.setAdapter(appArrayAdapter); } else
 				{  m_lvApps.setVisibility(View.GONE); m_tvHead.setText("No offer today"); }
@@ -108,13 +108,13 @@ public class AdsActivity extends Activity {
 				String textcolor = m_processor.m_themevalues.get("f_textcolor");
 				String templateTitleColor = m_processor.m_themevalues.get("f_templatetitle");
 				String templateSubTitleColor = m_processor.m_themevalues.get("f_templatesubtitle");
-				String textdescriptioncolr = m_processor.m_themevalues.get("f_appdescriptiontextcolor");
+				String textdescriptioncolor = m_processor.m_themevalues.get("f_appdescriptiontextcolor");
 				String appTitleColor = m_processor.m_themevalues.get("f_apptitlecolor");
 				
 				if (backcolor == null) backcolor = "#000000";
 				if (textcolor == null) textcolor = "#FFFFFF";
 				if (templateTitleColor == null) templateTitleColor = "#FF0000";
-				if (textdescriptioncolr == null) textdescriptioncolr  = textcolor;
+				if (textdescriptioncolor == null) textdescriptioncolor  = textcolor;
 				// When no subtitle colour is given, it follows the title colour.
 				if (templateSubTitleColor  == null) templateSubTitleColor  = templateTitleColor;
 				if (appTitleColor  == null) appTitleColor  = "#F3F3F3";
@@ -123,7 +123,7 @@ public class AdsActivity extends Activity {
 				m_tvTitle.setTextColor(getColorFromHexString(templateSubTitleColor));
 				m_tvHead.setTextColor(getColorFromHexString(templateTitleColor));
 				m_clrListItem = getColorFromHexString(appTitleColor);
-				m_clrAppDescription = getColorFromHexString(textdescriptioncolr);
+				m_clrAppDescription = getColorFromHexString(textdescriptioncolor);
 					
 				if(apps.size() > 0) { AppArrayAdapter appArrayAdapter = new AppArrayAdapter(this, R.layout.ads_list_item2, apps); m_lvApps.setAdapter(appArrayAdapter); } else
 				{  m_lvApps.setVisibility(View.GONE); m_tvHead.setText("No offer today"); }

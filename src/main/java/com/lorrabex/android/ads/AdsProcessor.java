@@ -129,7 +129,7 @@ public class AdsProcessor
     
     public interface OnAppListDownloadListener
     {
-        public void onAppDownloaded(ResultFromServer newserver);
+        public void onAppDownloaded(ResultFromServer result);
         public void onAppDownloadFailed();
     };
     
@@ -160,7 +160,7 @@ public class AdsProcessor
             m_downloadThread = new DownloadThread(m_serverURL, m_id, m_context.getPackageName(),
                 new OnAppListDownloadListener()
                 {
-                    public void onAppDownloaded(ResultFromServer newserver)
+                    public void onAppDownloaded(ResultFromServer result)
                     {
                         // Callbacks run on the download thread; results arriving after releaseAll
                         // are ignored, and only the thread field is cleared for the next start.
@@ -168,10 +168,10 @@ public class AdsProcessor
                         {
                             if(SHOWLOG)
                                 Log.v(LOGTAG, "Download Completed, OKAY");
-                            m_apps = newserver.m_apps;
-                            m_themevalues = newserver.m_themevalues;
-                            m_themeid = newserver.m_themeid;
-                            m_adsinfo = newserver.m_adsinfo;
+                            m_apps = result.m_apps;
+                            m_themevalues = result.m_themevalues;
+                            m_themeid = result.m_themeid;
+                            m_adsinfo = result.m_adsinfo;
                             // While this flag is set, the rotation restarts at index 0 before the
                             // flag is cleared.
                             if(AdsInfo.USED_DEFAULT)
@@ -253,12 +253,12 @@ public class AdsProcessor
         public void run() 
         {
             // A null result from the server is treated as a failed download.
-            ResultFromServer newapps = AdsUtils.getDataFromServer(m_server, m_user, m_package);
-            if(newapps != null)
+            ResultFromServer result = AdsUtils.getDataFromServer(m_server, m_user, m_package);
+            if(result != null)
             {
                 if(m_listener != null)
                 {
-                    m_listener.onAppDownloaded(newapps);
+                    m_listener.onAppDownloaded(result);
                 }
             }
             else
